@@ -122,6 +122,7 @@ public class MainActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setCustomTitle(title)
                 .setView(et_msg)
+                .setCancelable(false)
                 .setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() { // 多选列表
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -56,6 +56,9 @@ public class MainActivityTest {
         assertEquals("同意隐私协议", shadow.getItems()[0].toString());
         assertEquals("确定", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("拒绝", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertFalse(shadow.isCancelableOnTouchOutside());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
     }
 
     @Test
