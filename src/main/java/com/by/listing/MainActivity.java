@@ -99,12 +99,12 @@ public class MainActivity extends Activity {
         AlertDialog dialog = builder.setCustomTitle(title)
                 .setView(et_msg)
                 .setCancelable(false)
-                .setPositiveButton("同意", (dialog1, which) -> {
+                .setPositiveButton("同意", (dialogInterface, which) -> {
                     sp.edit().putBoolean("FIRST_START",false).apply();
                     startActivity(new Intent(MainActivity.this, WebActivity.class));
                     finish();
                 })
-                .setNeutralButton("拒绝", (dialog12, which) -> {
+                .setNeutralButton("拒绝", (dialogInterface, which) -> {
                     // Rejecting closes the activity without writing the flag, so consent is asked
                     // again on the next start.
                     finish();
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                         checkedItems[0] = isChecked;
                     }
                 })
-                .setNeutralButton("拒绝", (dialog14, which) -> finish()).create();
+                .setNeutralButton("拒绝", (dialogInterface, which) -> finish()).create();
         // Setting the positive button with a null listener keeps it visible but lets the
         // OnShowListener install its own click handler. That handler replaces the default
         // auto-dismiss, so the dialog stays open while the box is unchecked.
