@@ -60,22 +60,22 @@ public class MainActivity extends Activity {
             sp1.setSpan(new ForegroundColorSpan(Color.parseColor("#008b8b")), 0, sp1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(sp1);
             sb.append("如果您同意该协议，请点击“同意”按钮，开始接受我们的服务");
-            TextView et_msg = new TextView(this);
+            TextView tv_msg = new TextView(this);
             // LinkMovementMethod is needed for the ClickableSpan to receive taps; without it the
             // link text is inert.
-            et_msg.setMovementMethod(LinkMovementMethod.getInstance());
-            et_msg.setText(sb);
-            et_msg.setPadding(40, 0, 40, 0);
-            et_msg.setTextSize(16);
-            et_msg.setLineSpacing(8, 1);
-            et_msg.setTextColor(Color.parseColor("#5C5C5C"));
+            tv_msg.setMovementMethod(LinkMovementMethod.getInstance());
+            tv_msg.setText(sb);
+            tv_msg.setPadding(40, 0, 40, 0);
+            tv_msg.setTextSize(16);
+            tv_msg.setLineSpacing(8, 1);
+            tv_msg.setTextColor(Color.parseColor("#5C5C5C"));
 
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
             gd.setCornerRadius(30);
             gd.setColor(Color.WHITE);
 
-            showDig(title,et_msg,sp,gd);
+            showDig(title,tv_msg,sp,gd);
 
         }else{
             // The flag is already false here, so this write changes nothing stored.
@@ -94,10 +94,10 @@ public class MainActivity extends Activity {
      * This variant has plain agree/reject buttons and no checkbox. Only showDig is called from
      * isFirstStart.
      */
-    private void showDig1(TextView title, TextView et_msg, SharedPreferences sp, GradientDrawable gd) {
+    private void showDig1(TextView title, TextView tv_msg, SharedPreferences sp, GradientDrawable gd) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setCustomTitle(title)
-                .setView(et_msg)
+                .setView(tv_msg)
                 .setCancelable(false)
                 .setPositiveButton("同意", (dialogInterface, which) -> {
                     sp.edit().putBoolean("FIRST_START",false).apply();
@@ -114,14 +114,14 @@ public class MainActivity extends Activity {
         dialog.show();
     }
 
-    private void showDig(TextView title, TextView et_msg, SharedPreferences sp, GradientDrawable gd) {
+    private void showDig(TextView title, TextView tv_msg, SharedPreferences sp, GradientDrawable gd) {
         String[] items = new String[]{"同意隐私协议"};// 多选列表选项
         // Holds the single checkbox state and is updated by the multi-choice listener. It is an
         // array so the inner listeners can change it, and it starts unchecked on every dialog.
         final boolean[] checkedItems = new boolean[]{false};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setCustomTitle(title)
-                .setView(et_msg)
+                .setView(tv_msg)
                 .setCancelable(false)
                 .setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() { // 多选列表
                     @Override
