@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -33,7 +34,7 @@ public class MainActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("NB_First_START", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("NB_First_START", Context.MODE_PRIVATE);
     }
 
     private void idleFor(long millis) {
